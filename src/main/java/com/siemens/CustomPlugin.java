@@ -161,7 +161,7 @@ public class CustomPlugin extends CordovaPlugin {
                 uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
             } else {
                 DocumentFile directory = DocumentFile.fromTreeUri(this.cordova.getContext(), Uri.parse(folder));
-                if (subFolder != null) {
+                if (!subFolder.isEmpty()) {
                     String[] parts = subFolder.split("/");
                     int i = 0;
                     while (i < parts.length) {
