@@ -1,0 +1,9 @@
+// Stand-in for Capacitor's marker of the plugin methods that the page may call.
+package com.getcapacitor;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PluginMethod {
+}
