@@ -23,7 +23,7 @@ public class CallbackContext {
         bridge.answer(callbackId, true, message);
     }
 
-    public void error(int errorCode) {
-        bridge.answer(callbackId, false, errorCode);
+    public void error(String message) {
+        bridge.answer(callbackId, false, message);
     }
 }

@@ -206,7 +206,8 @@ public class CustomPlugin extends CordovaPlugin {
             this.pluginCallback.success(uri.toString());
             return true;
         } catch (Exception e) {
-            this.pluginCallback.error(Log.e("Custom Plugin", e.toString()));
+            Log.e("Custom Plugin", e.toString());
+            this.pluginCallback.error(e.toString());
             return false;
         }
     }
