@@ -34,20 +34,20 @@ public class CustomPlugin extends CordovaPlugin {
     private static final String LOCATION_CHECK = "isLocationON";
     private JSONArray fileCreateArgument;
     private BroadcastReceiver gpsReceiver = new BroadcastReceiver() {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             if ("android.location.PROVIDERS_CHANGED".equals(intent.getAction())) {
-                if (((LocationManager) CustomPlugin.this.cordova.getActivity().getApplicationContext().getSystemService("location")).isLocationEnabled()) {
+                if (((LocationManager) cordova.getActivity().getApplicationContext().getSystemService("location")).isLocationEnabled()) {
                     // The location events are sent to the page through loadUrl on the UI thread.
-                    CustomPlugin.this.cordova.getActivity().runOnUiThread(() -> CustomPlugin.this.webView.loadUrl("javascript:cordova.fireDocumentEvent('locationON');"));
+                    cordova.getActivity().runOnUiThread(() -> webView.loadUrl("javascript:cordova.fireDocumentEvent('locationON');"));
                 } else {
-                    CustomPlugin.this.cordova.getActivity().runOnUiThread(() -> CustomPlugin.this.webView.loadUrl("javascript:cordova.fireDocumentEvent('locationOFF');"));
+                    cordova.getActivity().runOnUiThread(() -> webView.loadUrl("javascript:cordova.fireDocumentEvent('locationOFF');"));
                 }
             }
         }
     };
 
-    @Override // org.apache.cordova.CordovaPlugin
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Each call replaces the stored callback, so results go to whichever call came last.
         this.pluginCallback = callbackContext;
