@@ -36,8 +36,8 @@ public class CustomPlugin extends CordovaPlugin {
     private BroadcastReceiver gpsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.location.PROVIDERS_CHANGED".equals(intent.getAction())) {
-                if (((LocationManager) cordova.getActivity().getApplicationContext().getSystemService("location")).isLocationEnabled()) {
+            if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
+                if (((LocationManager) cordova.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled()) {
                     // The location events are sent to the page through loadUrl on the UI thread.
                     cordova.getActivity().runOnUiThread(() -> webView.loadUrl("javascript:cordova.fireDocumentEvent('locationON');"));
                 } else {
@@ -78,7 +78,7 @@ public class CustomPlugin extends CordovaPlugin {
 
     public void startScanLocation(Context context) {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.location.PROVIDERS_CHANGED");
+        intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         // Each call registers the receiver; stopScanLocation unregisters it.
         context.registerReceiver(this.gpsReceiver, intentFilter);
     }
@@ -93,7 +93,7 @@ public class CustomPlugin extends CordovaPlugin {
     }
 
     public void isLocationOn(Context context) {
-        if (((LocationManager) this.cordova.getActivity().getApplicationContext().getSystemService("location")).isLocationEnabled()) {
+        if (((LocationManager) this.cordova.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled()) {
             JSONObject result = new JSONObject();
             addProperty(result, LOCATION_CHECK, true);
             this.pluginCallback.success(result);
@@ -149,16 +149,16 @@ public class CustomPlugin extends CordovaPlugin {
                 // No tree URI given: store the file under Downloads through MediaStore
                 ContentResolver contentResolver = this.cordova.getContext().getContentResolver();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("_display_name", fileName);
-                contentValues.put("mime_type", mimeTypeFromExtension);
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeFromExtension);
                 String relativePath = subFolder;
                 // The path is kept relative to Downloads, e.g. subFolder "reports" gives
                 // "Download/reports" and an empty one gives "Download/".
                 if (!subFolder.startsWith("/")) {
                     relativePath = "/" + subFolder;
                 }
-                contentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS + relativePath);
-                uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + relativePath);
+                uri = contentResolver.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), contentValues);
             } else {
                 DocumentFile directory = DocumentFile.fromTreeUri(this.cordova.getContext(), Uri.parse(folder));
                 if (!subFolder.isEmpty()) {
@@ -201,7 +201,7 @@ public class CustomPlugin extends CordovaPlugin {
             try (OutputStream outputStream = this.cordova.getContext().getContentResolver().openOutputStream(uri, "wt")) {
                 // The "data" option is Base64 text decoded with the default flag, and the raw
                 // bytes are written as the file content.
-                outputStream.write(Base64.decode(options.getString("data"), 0));
+                outputStream.write(Base64.decode(options.getString("data"), Base64.DEFAULT));
             }
             this.pluginCallback.success(uri.toString());
             return true;
