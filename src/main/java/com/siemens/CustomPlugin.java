@@ -162,23 +162,17 @@ public class CustomPlugin extends CordovaPlugin {
             } else {
                 DocumentFile directory = DocumentFile.fromTreeUri(this.cordova.getContext(), Uri.parse(folder));
                 if (!subFolder.isEmpty()) {
-                    String[] parts = subFolder.split("/");
-                    int i = 0;
-                    while (i < parts.length) {
-                        DocumentFile[] children = directory.listFiles();
-                        int length = children.length;
+                    for (String part : subFolder.split("/")) {
                         DocumentFile existingDirectory = null;
-                        for (int j = 0; j < length; j++) {
-                            DocumentFile child = children[j];
-                            if (child.isDirectory() && child.getName().equals(parts[i])) {
+                        for (DocumentFile child : directory.listFiles()) {
+                            if (child.isDirectory() && child.getName().equals(part)) {
                                 existingDirectory = child;
                                 break;
                             }
                         }
                         // A matching child directory is reused and only a missing segment is
                         // created, so repeated writes to the same path add no duplicate folders.
-                        directory = existingDirectory != null ? existingDirectory : directory.createDirectory(parts[i]);
-                        i++;
+                        directory = existingDirectory != null ? existingDirectory : directory.createDirectory(part);
                     }
                 }
                 DocumentFile existingFile = null;
